@@ -287,7 +287,7 @@ implements Runnable {
                     this.currentPage.selectedIndex = this.restoreState[2];
                     for (int index = 3; index < this.restoreState.length; ++index) {
                         TextItem textItem = (TextItem)this.currentPage.items.elementAt(index - 3);
-                        textItem.auxValue = this.restoreState[index];
+                        textItem.state = this.restoreState[index];
                     }
                     this.currentPage.updateScrollThumb();
                     this.currentPage.updateFocus();
@@ -439,7 +439,7 @@ implements Runnable {
         if (targetPageIndex == 999 && this.currentPage.title.equals(homeKey)) {
             AtheneCanvas.recordHistory = false;
         }
-        if (!(this.currentPage == null || this.currentPage.activeItem == null || this.currentPage.activeItem.positionSpec == null || !this.currentPage.activeItem.positionSpec.equals("NOBACK"))) {
+        if (!(this.currentPage == null || this.currentPage.activeItem == null || this.currentPage.activeItem.extraData == null || !this.currentPage.activeItem.extraData.equals("NOBACK"))) {
             AtheneCanvas.recordHistory = false;
         }
         if (AtheneCanvas.recordHistory) {
@@ -470,7 +470,7 @@ implements Runnable {
                 Enumeration itemEnumeration = state.currentPage.items.elements();
                 while (itemEnumeration.hasMoreElements()) {
                     TextItem textItem = (TextItem)itemEnumeration.nextElement();
-                    historyState[valueIndex++] = textItem.auxValue;
+                    historyState[valueIndex++] = textItem.state;
                 }
             }
             backStack.addElement(historyState);
@@ -548,16 +548,16 @@ implements Runnable {
                 gameAction = this.getGameAction(keyCode);
                 if (menuOpen) {
                     if (gameAction == 6 || keyCode == 56) {
-                        this.currentPage.activeItem.handleKey(6);
+                        this.currentPage.activeItem.scroll(6);
                         this.pendingAction = 106;
                     } else if (gameAction == 1 || keyCode == 50) {
-                        this.currentPage.activeItem.handleKey(1);
+                        this.currentPage.activeItem.scroll(1);
                         this.pendingAction = 101;
                     } else if (gameAction == 2 || keyCode == 52) {
-                        this.currentPage.activeItem.handleKey(2);
+                        this.currentPage.activeItem.scroll(2);
                         this.pendingAction = 102;
                     } else if (gameAction == 5 || keyCode == 54) {
-                        this.currentPage.activeItem.handleKey(5);
+                        this.currentPage.activeItem.scroll(5);
                         this.pendingAction = 105;
                     } else if (gameAction == 8 || keyCode == 53) {
                         menuOpen = false;
@@ -1150,9 +1150,9 @@ implements Runnable {
             int shiftY = -(pointerY - this.pressStartY);
             int shiftTemp = shiftX;
             TextItem itemRef = item;
-            item.xPos += shiftTemp;
-            itemRef.yPos += shiftY;
-            itemRef.handleKey(-1);
+            item.scrollX += shiftTemp;
+            itemRef.scrollY += shiftY;
+            itemRef.scroll(-1);
             this.pressStartX = pointerX;
             this.pressStartY = pointerY;
             return;
@@ -1270,7 +1270,7 @@ implements Runnable {
                         canvas.inputDelay = AtheneCanvas.repeatDelay;
                     }
                     if (canvas.pendingAction > 100) {
-                        canvas.currentPage.activeItem.handleKey(canvas.pendingAction - 100);
+                        canvas.currentPage.activeItem.scroll(canvas.pendingAction - 100);
                         canvas.inputDelay = 0;
                     }
                     if (canvas.keyReleased) {

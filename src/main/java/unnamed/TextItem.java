@@ -700,7 +700,7 @@ public final class TextItem {
             this.selectable = this.wasSelectable;
         }
 
-        this.baselineOffset = AtheneCanvas.fontOffset(this.font);
+        this.baselineOffset = AtheneCanvas.getBaselineOffset(this.font);
         if (this.choiceList) {
             availableWidth -= 12;
         }
