@@ -86,14 +86,16 @@ public class Emulator implements EmulatorContext {
             store.addRecord(defaultPage, 0, defaultPage.length);
         }
         new Thread(() -> common.initMIDlet(true)).start();
-        waitFor(() -> AdAppsMIDlet.instance != null && Display.getDisplay(AdAppsMIDlet.instance).getCurrent() instanceof AtheneCanvas);
-        emulator.canvas = (AtheneCanvas) Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
+        // the MIDlet's own thread makes its Display: look for it once the definition is read
+        waitFor(() -> ended() || AtheneCanvas.imageIds != null);
+        emulator.canvas = ended() ? null : (AtheneCanvas) Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
         return emulator;
     }
 
     /** Starts the sample and leaves its splash for the default page. */
     static Emulator home() throws Exception {
         Emulator emulator = start(null);
+        Thread.sleep(1000);
         emulator.key('5');
         waitFor(() -> emulator.canvas.currentPage != null);
         return emulator;

@@ -363,8 +363,10 @@ public class SampleWriter {
         indented.offsetPercent = -2;
         indented.fontSize = 0;
         indented.fontStyle = 2;
-        sample.pages.add(new Page("Layout", LINKS, 5, header("Layout"), left, right, columnA, columnB, gradient, half,
-                indented, footer()));
+        Item longWord = new Item("A word wider than a line: Pneumonoultramicroscopicsilicovolcanoconiosis-and-more");
+        longWord.border = 0x808080;
+        sample.pages.add(new Page("Layout", DETAILS, 5, header("Layout"), left, right, columnA, columnB, gradient, half,
+                indented, longWord, footer()));
 
         Item open = new Item("Open example.com").link(-12);
         open.actionData = "http://example.com/";

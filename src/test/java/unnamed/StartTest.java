@@ -1,20 +1,25 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
     public void splashThenAKeyShowsTheDefaultPageWithItsFirstLinkFocused() throws Exception {
-        Emulator emulator = Emulator.start(null);
-        Thread.sleep(1000);
-        assertNull("the splash shows until a key", emulator.canvas.currentPage);
-        emulator.key('5');
-        Emulator.waitFor(() -> emulator.canvas.currentPage != null);
-        assertEquals("Home", emulator.canvas.currentPage.title);
-        assertEquals(1, emulator.canvas.currentPage.selectedIndex);
-        assertEquals("News (a long page)", emulator.canvas.currentPage.activeItem.text);
+        long start = System.currentTimeMillis();
+        Emulator emulator = Emulator.home();
+        assertTrue("a key leaves the splash before its 5 s", System.currentTimeMillis() - start < 4500);
+        MenuView home = emulator.canvas.currentPage;
+        assertEquals("Home", home.title);
+        assertEquals(1, home.selectedIndex);
+        assertEquals("News (a long page)", home.activeItem.text);
+        TextItem about = (TextItem) home.items.elementAt(2);
+        TextItem links = (TextItem) home.items.elementAt(6);
+        assertEquals("template text with $ from the strings", "About AdApps", about.text);
+        assertEquals(SampleWriter.ABOUT, about.action);
+        assertEquals("template text and action overridden", "Links", links.text);
+        assertEquals(SampleWriter.LINKS, links.action);
     }
 }
