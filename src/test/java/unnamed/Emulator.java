@@ -124,10 +124,18 @@ public class Emulator implements EmulatorContext {
         Thread.sleep(200);
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     /** A key that opens another page: waits for the page to be shown. */
-    MenuView go(int key) throws InterruptedException {
+    MenuView go(int key) throws Exception {
+        return this.goBy(() -> this.key(key));
+    }
+
+    MenuView goBy(Action action) throws Exception {
         MenuView page = this.canvas.currentPage;
-        this.key(key);
+        action.run();
         waitFor(() -> this.canvas.currentPage != page && this.canvas.currentPage != null);
         Thread.sleep(400);
         return this.canvas.currentPage;
