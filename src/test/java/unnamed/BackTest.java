@@ -11,8 +11,7 @@ public class BackTest {
     @Test
     public void backReturnsWithScrollFocusAndItemValuesAsTheyWere() throws Exception {
         Emulator emulator = Emulator.home();
-        emulator.key(Canvas.DOWN);
-        emulator.key(Canvas.DOWN);
+        emulator.focus(3);
         MenuView options = emulator.go('5');
         emulator.key('5');
         assertEquals("the check box is on", 1, options.getSelectedItem().frameOffset);

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class DefaultPageSettingTest {
     @Test
     public void theDefaultPageSettingPicksTheStartPage() throws Exception {
-        Emulator emulator = Emulator.start(new byte[] {SampleWriter.LINKS});
-        emulator.key('5');
-        Emulator.waitFor(() -> emulator.canvas.currentPage != null);
+        Emulator emulator = Emulator.home(SampleWriter.LINKS);
         assertEquals("Links", emulator.canvas.currentPage.title);
     }
 }

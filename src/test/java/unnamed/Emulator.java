@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lwi.AdAppsMIDlet;
@@ -21,7 +22,6 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -87,18 +87,29 @@ public class Emulator implements EmulatorContext {
         }
         new Thread(() -> common.initMIDlet(true)).start();
         // the MIDlet's own thread makes its Display: look for it once the definition is read
-        waitFor(() -> ended() || AtheneCanvas.imageIds != null);
-        emulator.canvas = ended() ? null : (AtheneCanvas) Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
+        waitFor(() -> AtheneCanvas.imageIds != null);
+        try {
+            emulator.canvas = (AtheneCanvas) Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
+        } catch (NullPointerException ended) {
+            // a MIDlet that has ended has no display
+        }
         return emulator;
     }
 
-    /** Starts the sample and leaves its splash for the default page. */
-    static Emulator home() throws Exception {
-        Emulator emulator = start(null);
+    /** Starts the sample and leaves its splash for the default page, or for the page a setting names. */
+    static Emulator home(int... page) throws Exception {
+        Emulator emulator = start(page.length == 0 ? null : new byte[] {(byte) page[0]});
         Thread.sleep(1000);
-        emulator.key('5');
-        waitFor(() -> emulator.canvas.currentPage != null);
+        emulator.go('5');
         return emulator;
+    }
+
+    /** Down until the item at this index has the focus. */
+    void focus(int index) throws Exception {
+        for (int presses = 0; presses < 40 && this.canvas.currentPage.selectedIndex != index; ++presses) {
+            this.key('8');
+        }
+        assertEquals(index, this.canvas.currentPage.selectedIndex);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -109,7 +120,7 @@ public class Emulator implements EmulatorContext {
     }
 
     static boolean ended() {
-        return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+        return AdAppsMIDlet.instance != null && MIDletBridge.getMIDletContext(AdAppsMIDlet.instance) == null;
     }
 
     DisplayAccess display() {

@@ -8,12 +8,9 @@ public class NoBackTest {
     @Test
     public void aNobackLinkLeavesItsPageOutOfTheHistory() throws Exception {
         Emulator emulator = Emulator.home();
-        for (int presses = 0; presses < 5; ++presses) {
-            emulator.key('8');
-        }
+        emulator.focus(6);
         assertEquals("Links", emulator.go('5').title);
-        emulator.key('8');
-        emulator.key('8');
+        emulator.focus(3);
         assertEquals("Details", emulator.go('5').title);
         assertEquals("Home", emulator.go('#').title);
     }
