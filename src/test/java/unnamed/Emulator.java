@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -86,13 +87,9 @@ public class Emulator implements EmulatorContext {
             store.addRecord(defaultPage, 0, defaultPage.length);
         }
         new Thread(() -> common.initMIDlet(true)).start();
-        // the MIDlet's own thread makes its Display: look for it once the definition is read
         waitFor(() -> AtheneCanvas.imageIds != null);
-        try {
-            emulator.canvas = (AtheneCanvas) Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
-        } catch (NullPointerException ended) {
-            // a MIDlet that has ended has no display
-        }
+        waitFor(() -> ended() || current() != null);
+        emulator.canvas = (AtheneCanvas) current();
         return emulator;
     }
 
@@ -117,6 +114,15 @@ public class Emulator implements EmulatorContext {
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** What the MIDlet shows; setCurrent takes effect on the emulator's event thread. */
+    static Displayable current() {
+        try {
+            return Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
+        } catch (NullPointerException ended) {
+            return null;
+        }
     }
 
     static boolean ended() {

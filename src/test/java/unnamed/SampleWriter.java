@@ -300,11 +300,11 @@ public class SampleWriter {
         links.overrideText = "Links";
         links.overrideAction = LINKS;
 
-        sample.pages.add(new Page("Home", NEWS, 927, header("AdApps"), new Item("News (a long page)").link(NEWS), about,
+        sample.pages.add(new Page("Home", NEWS, 70, header("AdApps"), new Item("News (a long page)").link(NEWS), about,
                 new Item("Options").link(OPTIONS), new Item("Picture").link(PICTURE), new Item("Layout").link(LAYOUT),
                 links, new Item("Exit").link(-8), footer()));
         sample.pages.get(HOME).back = -1;
-        Page news = new Page("News", ABOUT, 2, header("News"));
+        Page news = new Page("News", ABOUT, 912, header("News"));
         for (int index = 1; index <= 12; ++index) {
             news.items.add(new Item("Story " + index + ": a short paragraph of news text that wraps over more than one line.").link(DETAILS));
         }
