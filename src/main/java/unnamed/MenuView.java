@@ -310,7 +310,7 @@ public final class MenuView extends ViewLayoutManager {
         for (int index = 0; index < this.items.size(); ++index) {
             TextItem item = (TextItem) this.items.elementAt(index);
             int itemTop = item.placedBelow ? footerTop : top;
-            boolean inView = item.placedBelow || y >= this.viewTop && y < footerTop;
+            boolean inView = item.placedBelow || y >= this.viewTop && y < this.viewTop + this.viewHeight;
             if (item.selectable && inView && x >= item.x + item.offsetX && x < item.x + item.offsetX + item.width
                     && y >= itemTop + item.y && y < itemTop + item.y + item.height) {
                 this.selectFocus(index);
