@@ -305,22 +305,14 @@ public final class MenuView extends ViewLayoutManager {
     }
 
     public final int handlePointer(int x, int y, MIDlet midlet) {
-        int top = this.viewTop - this.scrollOffset;
-        int footerTop = this.viewTop + this.viewHeight;
         for (int index = 0; index < this.items.size(); ++index) {
             TextItem item = (TextItem) this.items.elementAt(index);
-            int itemTop = item.placedBelow ? footerTop : top;
+            int itemTop = item.placedBelow ? this.itemTop(index) : this.viewTop - this.scrollOffset + this.itemTop(index);
             boolean inView = item.placedBelow || y >= this.viewTop && y < this.viewTop + this.viewHeight;
             if (item.selectable && inView && x >= item.x + item.offsetX && x < item.x + item.offsetX + item.width
                     && y >= itemTop + item.y && y < itemTop + item.y + item.height) {
                 this.selectFocus(index);
                 return this.fireCommand;
-            }
-
-            if (item.placedBelow) {
-                footerTop += item.heightBelow();
-            } else {
-                top += item.heightAbove();
             }
         }
 

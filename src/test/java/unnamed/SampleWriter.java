@@ -209,7 +209,8 @@ public class SampleWriter {
         out.writeShort(this.background);
         out.writeByte(-1);
         out.writeByte(-1);
-        out.write(this.overlay.bytes(), 1, this.overlay.bytes().length - 1);
+        byte[] overlay = this.overlay.bytes();
+        out.write(overlay, 1, overlay.length - 1);
         writeString(out, this.title);
         out.writeByte(this.strings.size());
         for (String text : this.strings) {
@@ -217,8 +218,9 @@ public class SampleWriter {
         }
         out.writeByte(this.templates.size());
         for (Item template : this.templates) {
-            out.writeShort(template.bytes().length);
-            out.write(template.bytes());
+            byte[] record = template.bytes();
+            out.writeShort(record.length);
+            out.write(record);
         }
         out.writeShort(this.splash);
         out.writeShort(0);
