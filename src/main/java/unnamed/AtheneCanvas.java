@@ -210,7 +210,7 @@ implements Runnable {
                 }
             }
         }
-        return adjustedIndex;
+        return mappedIndex;
     }
 
     public static int readPackedInt(DataInputStream input) {

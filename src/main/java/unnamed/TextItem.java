@@ -886,7 +886,7 @@ public final class TextItem {
     private void addWord(char[] text, int start, int end, int maxWidth) {
         String word = new String(text, start, end - start + 1);
         int wordWidth;
-        if ((wordWidth = this.font.stringWidth(word)) <= maxWidth) {
+        if ((wordWidth = this.font.stringWidth(word)) <= maxWidth || start == end) {
             if (this.remainingWidth == maxWidth || wordWidth >= this.remainingWidth) {
                 this.lineStarts.addElement(new Integer(start));
                 this.lineEnds.addElement(new Integer(end));
@@ -903,7 +903,7 @@ public final class TextItem {
             // The word is wider than a line: split it where the remaining width runs out
             int length = word.length();
 
-            for (int count = 0; count <= length; ++count) {
+            for (int count = this.remainingWidth == maxWidth ? 2 : 0; count <= length; ++count) {
                 if (this.font.stringWidth(word.substring(0, count)) >= this.remainingWidth) {
                     this.addWord(text, start, start + count - 2, maxWidth);
                     this.remainingWidth = maxWidth;

@@ -10,6 +10,18 @@ public class LayoutTest {
         return (TextItem) page.items.elementAt(index);
     }
 
+    /** The item's lines as wrapped, each ended by a newline. */
+    static String lines(TextItem item) {
+        StringBuilder lines = new StringBuilder();
+        try {
+            for (int line = 0; ; ++line) {
+                lines.append(item.getLine(line)).append('\n');
+            }
+        } catch (ArrayIndexOutOfBoundsException end) {
+            return lines.toString();
+        }
+    }
+
     @Test
     public void columnsLongWordsFooterAndTheCentredItemFollowTheRecords() throws Exception {
         Emulator emulator = Emulator.home(SampleWriter.LAYOUT);
@@ -23,16 +35,9 @@ public class LayoutTest {
         assertEquals("the footer sits under the view", emulator.canvas.getHeight() - footer.heightBelow(), page.viewTop + page.viewHeight);
         TextItem longWord = item(page, 8);
         assertTrue(longWord.width <= page.viewWidth);
-        StringBuilder joined = new StringBuilder();
-        for (int line = 0; line * longWord.height / 20 < 20; ++line) {
-            try {
-                joined.append(longWord.getLine(line));
-            } catch (ArrayIndexOutOfBoundsException end) {
-                assertTrue("the word wider than a line is split", line > 2);
-                break;
-            }
-        }
-        assertEquals("no character is lost", longWord.text.replace(" ", ""), joined.toString().replace(" ", ""));
+        String lines = lines(longWord);
+        assertTrue("the word wider than a line is split", lines.split("\n").length > 2);
+        assertEquals("no character is lost", longWord.text.replace(" ", ""), lines.replace(" ", "").replace("\n", ""));
         MenuView details = emulator.go('6');
         TextItem centred = item(details, 0);
         assertEquals("Details", details.title);
