@@ -12,7 +12,7 @@ public class TileEffectTest {
     public void theTiledBackgroundIsTheImageItsEntryNames() throws Exception {
         SampleWriter writer = SampleWriter.sample();
         // A second entry for the background's file, so that entry and file numbers differ
-        writer.entries.add(new int[] {1, 0, 0});
+        writer.entries.add(writer.entries.get(writer.background).clone());
         writer.background = writer.entries.size() - 1;
         for (SampleWriter.Page page : writer.pages) {
             page.effect = 1;
