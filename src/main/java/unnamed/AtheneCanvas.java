@@ -162,7 +162,7 @@ implements Runnable {
             byte[] bytes = new byte[length];
             // strings in the definition file are XOR-masked with 0xAA
             for (int index = 0; index < length; ++index) {
-                bytes[index] = (byte)(input.read() ^ 170);
+                bytes[index] = (byte)(input.read() ^ 0xAA);
             }
             DataInputStream reader = new DataInputStream(new ByteArrayInputStream(bytes));
             String value = reader.readUTF();
@@ -334,7 +334,7 @@ implements Runnable {
                 data = 0;
                 while (data < resourceValue) {
                     byte b = resourceBytes[data];
-                    resourceBytes[data] = (byte)(b ^ 170);
+                    resourceBytes[data] = (byte)(b ^ 0xAA);
                     ++data;
                 }
                 AtheneCanvas.resources.put(resourceKey, resourceBytes);
@@ -536,10 +536,10 @@ implements Runnable {
             boolean select = false;
             boolean goBack = false;
             boolean goForward = false;
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 goForward = true;
             }
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 goBack = true;
             }
             int gameAction = 0;
@@ -547,45 +547,45 @@ implements Runnable {
             if (!goForward && !goBack) {
                 gameAction = this.getGameAction(keyCode);
                 if (menuOpen) {
-                    if (gameAction == 6 || keyCode == 56) {
-                        this.currentPage.activeItem.scroll(6);
+                    if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+                        this.currentPage.activeItem.scroll(Canvas.DOWN);
                         this.pendingAction = 106;
-                    } else if (gameAction == 1 || keyCode == 50) {
-                        this.currentPage.activeItem.scroll(1);
+                    } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+                        this.currentPage.activeItem.scroll(Canvas.UP);
                         this.pendingAction = 101;
-                    } else if (gameAction == 2 || keyCode == 52) {
-                        this.currentPage.activeItem.scroll(2);
+                    } else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
+                        this.currentPage.activeItem.scroll(Canvas.LEFT);
                         this.pendingAction = 102;
-                    } else if (gameAction == 5 || keyCode == 54) {
-                        this.currentPage.activeItem.scroll(5);
+                    } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
+                        this.currentPage.activeItem.scroll(Canvas.RIGHT);
                         this.pendingAction = 105;
-                    } else if (gameAction == 8 || keyCode == 53) {
+                    } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                         menuOpen = false;
                     }
                     return;
                 }
-                if (gameAction == 2 || keyCode == 52) {
+                if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     goBack = true;
                     select = true;
                 }
-                if (gameAction == 5 || keyCode == 54) {
+                if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                     goForward = true;
                     select = true;
                 }
                 if (!select) {
-                    if (gameAction == 6 || keyCode == 56) {
+                    if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                         this.pendingAction = 1;
                         this.keyReleased = false;
                         this.keyLatched = false;
-                    } else if (gameAction == 1 || keyCode == 50) {
+                    } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                         this.pendingAction = 2;
                         this.keyReleased = false;
                         this.keyLatched = false;
-                    } else if (gameAction == 2 || keyCode == 52) {
+                    } else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                         this.currentPage.cycleOption(true);
-                    } else if (gameAction == 5 || keyCode == 54) {
+                    } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                         this.currentPage.cycleOption(false);
-                    } else if (gameAction == 8 || keyCode == 53) {
+                    } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                         menuKey = true;
                     }
                 }
@@ -624,11 +624,11 @@ implements Runnable {
         int textHeight = font.getHeight();
         Image buffer = Image.createImage(textWidth, textHeight);
         Graphics graphics = buffer.getGraphics();
-        graphics.setColor(16711935);
+        graphics.setColor(0xFF00FF);
         graphics.setFont(font);
         graphics.fillRect(0, 0, textWidth, textHeight);
         graphics.setColor(0);
-        graphics.drawString("Tp", 0, 0, 20);
+        graphics.drawString("Tp", 0, 0, Graphics.TOP | Graphics.LEFT);
         int[] pixels = new int[textWidth * textHeight];
         buffer.getRGB(pixels, 0, textWidth, 0, 0, textWidth, textHeight);
         int pixelIndex = textWidth * textHeight - 1;
@@ -683,7 +683,7 @@ implements Runnable {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (this.splashImageIndex > -1 && AtheneCanvas.images[imageIds[this.splashImageIndex]] != null) {
-                g.drawImage(AtheneCanvas.images[imageIds[this.splashImageIndex]], screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(AtheneCanvas.images[imageIds[this.splashImageIndex]], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         paintTransition : {
@@ -720,7 +720,7 @@ implements Runnable {
                                 for (int coordY = 0; coordY < verticalTiles; ++coordY) {
                                     int pass = 0;
                                     while (pass < 4 - tickStep) {
-                                        graphics.drawImage(image, coordX * imageWidth, coordY * imageHeight, 20);
+                                        graphics.drawImage(image, coordX * imageWidth, coordY * imageHeight, Graphics.TOP | Graphics.LEFT);
                                         ++pass;
                                     }
                                 }
@@ -857,7 +857,7 @@ implements Runnable {
             }
         }
         if (this.bufferedPaint) {
-            targetGraphics.drawImage(this.backBuffer, 0, 0, 20);
+            targetGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -929,7 +929,7 @@ implements Runnable {
             int x = 0;
             while (x < horizontalTiles) {
                 for (int y = 0; y < verticalTiles; ++y) {
-                    g.drawImage(image, x * imageWidth, y * imageHeight, 20);
+                    g.drawImage(image, x * imageWidth, y * imageHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 ++x;
             }
@@ -1102,7 +1102,7 @@ implements Runnable {
             g.drawRect(popupLeft, popupTop, popupWidth - 1, popupHeight - 1);
             g.setColor(this.textColor);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawString(this.title, popupLeft + 5, popupTop + 6, 20);
+            g.drawString(this.title, popupLeft + 5, popupTop + 6, Graphics.TOP | Graphics.LEFT);
             overlay.paint(g, popupLeft, popupTop, 3, false);
             g.setClip(0, 0, screenWidth, screenHeight);
         } else {

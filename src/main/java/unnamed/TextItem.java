@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -114,19 +115,19 @@ public final class TextItem {
 
     // Keys are game action codes: 1 up, 2 left, 5 right, 6 down
     public final void scroll(int key) {
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
             this.scrollY += 10;
         }
 
-        if (key == 1) {
+        if (key == Canvas.UP) {
             this.scrollY -= 10;
         }
 
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
             this.scrollX -= 10;
         }
 
-        if (key == 5) {
+        if (key == Canvas.RIGHT) {
             this.scrollX += 10;
         }
 
@@ -363,26 +364,26 @@ public final class TextItem {
                 this.text = "";
             }
 
-            int size = 0;
+            int size = Font.SIZE_MEDIUM;
             if (fontSize == 0) {
-                size = 8;
+                size = Font.SIZE_SMALL;
             }
 
             if (fontSize == 2) {
-                size = 16;
+                size = Font.SIZE_LARGE;
             }
 
-            int style = 0;
+            int style = Font.STYLE_PLAIN;
             if ((fontStyle & 1) == 1) {
-                style = 1;
+                style = Font.STYLE_BOLD;
             }
 
             if ((fontStyle & 2) == 2) {
-                style |= 2;
+                style |= Font.STYLE_ITALIC;
             }
 
             if ((fontStyle & 4) == 4) {
-                style |= 4;
+                style |= Font.STYLE_UNDERLINED;
             }
 
             this.font = Font.getFont(Font.getDefaultFont().getFace(), style, size);
@@ -556,15 +557,15 @@ public final class TextItem {
             if (visible) {
                 String lineText = this.getLine(line);
                 if (this.alignment == 0) {
-                    g.drawString(lineText, this.textX, lineY + this.baselineOffset, 20);
+                    g.drawString(lineText, this.textX, lineY + this.baselineOffset, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.alignment == 2) {
-                    g.drawString(lineText, this.textX, lineY + this.baselineOffset, 24);
+                    g.drawString(lineText, this.textX, lineY + this.baselineOffset, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 if (this.alignment == 1) {
-                    g.drawString(lineText, this.textX, lineY + this.baselineOffset, 17);
+                    g.drawString(lineText, this.textX, lineY + this.baselineOffset, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -579,11 +580,11 @@ public final class TextItem {
             }
 
             if (this.sideLabelAlign == 0) {
-                g.drawString(this.sideLabel, this.x + this.paddingLeft, top + this.textY + this.sideLabelY, 20);
+                g.drawString(this.sideLabel, this.x + this.paddingLeft, top + this.textY + this.sideLabelY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.sideLabelAlign == 2) {
-                g.drawString(this.sideLabel, this.x + this.width - this.paddingRight - this.sideLabelWidth + this.sideLabelGap, top + this.textY + this.sideLabelY, 20);
+                g.drawString(this.sideLabel, this.x + this.width - this.paddingRight - this.sideLabelWidth + this.sideLabelGap, top + this.textY + this.sideLabelY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
