@@ -226,77 +226,66 @@ implements Runnable {
     }
 
     private void openPage(int pageIndex) {
-        block11 : {
-            try {
-                if (flushPending) {
-                    flushPending = false;
+        flushPending = false;
+        try {
+            previousPageId = 0;
+            previousPageKey = "";
+            lastPageKey = "";
+            if (currentPage != null) {
+                previousPageId = currentPage.storeIndex;
+                previousPageKey = currentPage.title;
+            }
+            AtheneCanvas.releaseImages();
+            currentPage = null;
+            DataInputStream stream = null;
+            if (restoring) {
+                try {
+                    AtheneCanvas.restoring = false;
+                    restoreKey = null;
+                    AtheneCanvas.recordHistory = false;
+                    this.openPage(previousPageId);
+                    return;
                 }
-            }
-            catch (Exception exception) {
-                // empty catch block
-            }
-            try {
-                previousPageId = 0;
-                DataInputStream stream;
-                previousPageKey = "";
-                lastPageKey = "";
-                if (currentPage != null) {
-                    previousPageId = currentPage.storeIndex;
-                    previousPageKey = currentPage.title;
+                catch (Exception exception) {
+                    AtheneCanvas.restoring = false;
+                    restoreKey = null;
+                    AtheneCanvas.recordHistory = false;
+                    this.openPage(previousPageId);
                 }
-                AtheneCanvas.releaseImages();
-                currentPage = null;
-                stream = null;
-                if (restoring) {
-                    try {
-                        stream = null;
-                        AtheneCanvas.restoring = false;
-                        restoreKey = null;
-                        AtheneCanvas.recordHistory = false;
-                        this.openPage(previousPageId);
-                        return;
-                    }
-                    catch (Exception exception) {
-                        AtheneCanvas.restoring = false;
-                        restoreKey = null;
-                        AtheneCanvas.recordHistory = false;
-                        this.openPage(previousPageId);
-                    }
-                } else {
-                    stream = new DataInputStream(this.getClass().getResourceAsStream("/adapps/def.adapps"));
-                    stream.skipBytes(this.pageOffsets[pageIndex]);
+            } else {
+                stream = new DataInputStream(this.getClass().getResourceAsStream("/adapps/def.adapps"));
+                stream.skipBytes(this.pageOffsets[pageIndex]);
+            }
+            currentPage = new MenuView(stream, this.currentPageIndex, pageIndex);
+            overlay.setPage(currentPage);
+            currentPage.skipRestore = AtheneCanvas.restoring;
+            restoring = false;
+            restoreKey = null;
+            currentPage.tag = previousPageKey;
+            currentPage.initLayout(screenWidth, screenHeight, this);
+            stream.close();
+        }
+        catch (Exception exception) {
+            Display.getDisplay(AdAppsMIDlet.instance).setCurrent(new Alert("EP: " + exception.toString()));
+        }
+        try {
+            this.currentPageIndex = pageIndex;
+            this.state = 1;
+            if (this.restoreState == null) return;
+            if (this.restoreState.length > 1) {
+                this.currentPage.scrollOffset = this.restoreState[1];
+                this.currentPage.selectedIndex = this.restoreState[2];
+                for (int index = 3; index < this.restoreState.length; ++index) {
+                    TextItem textItem = (TextItem)this.currentPage.items.elementAt(index - 3);
+                    textItem.state = this.restoreState[index];
                 }
-                currentPage = new MenuView(stream, this.currentPageIndex, pageIndex);
-                overlay.setPage(currentPage);
-                currentPage.skipRestore = AtheneCanvas.restoring;
-                restoring = false;
-                restoreKey = null;
-                currentPage.tag = previousPageKey;
-                currentPage.initLayout(screenWidth, screenHeight, this);
-                stream.close();
+                this.currentPage.updateScrollThumb();
+                this.currentPage.updateFocus();
             }
-            catch (Exception exception) {
-                Display.getDisplay(AdAppsMIDlet.instance).setCurrent(new Alert("EP: " + exception.toString()));
-            }
-            try {
-                this.currentPageIndex = pageIndex;
-                this.state = 1;
-                if (this.restoreState == null) break block11;
-                if (this.restoreState.length > 1) {
-                    this.currentPage.scrollOffset = this.restoreState[1];
-                    this.currentPage.selectedIndex = this.restoreState[2];
-                    for (int index = 3; index < this.restoreState.length; ++index) {
-                        TextItem textItem = (TextItem)this.currentPage.items.elementAt(index - 3);
-                        textItem.state = this.restoreState[index];
-                    }
-                    this.currentPage.updateScrollThumb();
-                    this.currentPage.updateFocus();
-                }
-                this.restoreState = null;
-            }
-            catch (Exception exception) {
-                Display.getDisplay(AdAppsMIDlet.instance).setCurrent(new Alert("EB: " + exception.toString()));
-            }
+            this.restoreState = null;
+        }
+        catch (Exception exception) {
+            Display.getDisplay(AdAppsMIDlet.instance).setCurrent(new Alert("EB: " + exception.toString()));
         }
     }
 
@@ -305,20 +294,18 @@ implements Runnable {
             return;
         }
         try {
-            int data;
             short count = this.definitionStream.readByte();
             AtheneCanvas.strings = new String[count];
-            for (data = 0; data < count; ++data) {
-                AtheneCanvas.strings[data] = AtheneCanvas.readString(this.definitionStream);
+            for (int index = 0; index < count; ++index) {
+                AtheneCanvas.strings[index] = AtheneCanvas.readString(this.definitionStream);
             }
             byte blobCount = this.definitionStream.readByte();
             blobs = new byte[blobCount][];
             for (int index = 0; index < blobCount; ++index) {
-                int sequence;
-                short resourceValue = this.definitionStream.readShort();
-                blobs[index] = new byte[resourceValue];
-                for (sequence = 0; sequence < resourceValue; ++sequence) {
-                    blobs[index][sequence] = (byte)this.definitionStream.read();
+                short blobLength = this.definitionStream.readShort();
+                blobs[index] = new byte[blobLength];
+                for (int byteIndex = 0; byteIndex < blobLength; ++byteIndex) {
+                    blobs[index][byteIndex] = (byte)this.definitionStream.read();
                 }
             }
             this.splashImageIndex = this.definitionStream.readShort();
@@ -326,16 +313,13 @@ implements Runnable {
             int index = 0;
             while (index < resourceCount) {
                 String resourceKey = AtheneCanvas.readString(this.definitionStream);
-                short resourceValue = this.definitionStream.readShort();
-                byte[] resourceBytes = new byte[resourceValue];
-                for (int resourceIndex = 0; resourceIndex < resourceValue; ++resourceIndex) {
-                    resourceBytes[resourceIndex] = (byte)this.definitionStream.read();
+                short resourceLength = this.definitionStream.readShort();
+                byte[] resourceBytes = new byte[resourceLength];
+                for (int byteIndex = 0; byteIndex < resourceLength; ++byteIndex) {
+                    resourceBytes[byteIndex] = (byte)this.definitionStream.read();
                 }
-                data = 0;
-                while (data < resourceValue) {
-                    byte b = resourceBytes[data];
-                    resourceBytes[data] = (byte)(b ^ 0xAA);
-                    ++data;
+                for (int byteIndex = 0; byteIndex < resourceLength; ++byteIndex) {
+                    resourceBytes[byteIndex] = (byte)(resourceBytes[byteIndex] ^ 0xAA);
                 }
                 AtheneCanvas.resources.put(resourceKey, resourceBytes);
                 ++index;
@@ -432,7 +416,6 @@ implements Runnable {
     }
 
     public final void navigateTo(int targetPageIndex) {
-        int selectedIndex;
         if (this.currentPage != null) {
             this.currentPage.runItemHandlers();
         }
@@ -443,31 +426,20 @@ implements Runnable {
             AtheneCanvas.recordHistory = false;
         }
         if (AtheneCanvas.recordHistory) {
-            selectedIndex = this.currentPageIndex;
-            AtheneCanvas state = this;
-            if (selectedIndex == 999) {
-                backKeys.addElement(state.currentPage.title);
-                backKeyNames.addElement(state.currentPage.tag);
+            int pageIndex = this.currentPageIndex;
+            if (pageIndex == 999) {
+                backKeys.addElement(this.currentPage.title);
+                backKeyNames.addElement(this.currentPage.tag);
             }
             int[] historyState = new int[1];
-            historyState[0] = selectedIndex;
-            if (state.currentPage != null) {
-                Object item;
-                int itemIndex = 0;
-                Enumeration enumeration = state.currentPage.items.elements();
-                while (enumeration.hasMoreElements()) {
-                    item = enumeration.nextElement();
-                    item = null;
-                    ++itemIndex;
-                }
-                historyState = new int[itemIndex + 3];
-                int scrollOffset = state.currentPage.scrollOffset;
-                itemIndex = state.currentPage.selectedIndex;
-                historyState[0] = selectedIndex;
-                historyState[1] = scrollOffset;
-                historyState[2] = itemIndex;
+            historyState[0] = pageIndex;
+            if (this.currentPage != null) {
+                historyState = new int[this.currentPage.items.size() + 3];
+                historyState[0] = pageIndex;
+                historyState[1] = this.currentPage.scrollOffset;
+                historyState[2] = this.currentPage.selectedIndex;
                 int valueIndex = 3;
-                Enumeration itemEnumeration = state.currentPage.items.elements();
+                Enumeration itemEnumeration = this.currentPage.items.elements();
                 while (itemEnumeration.hasMoreElements()) {
                     TextItem textItem = (TextItem)itemEnumeration.nextElement();
                     historyState[valueIndex++] = textItem.state;
@@ -502,17 +474,16 @@ implements Runnable {
             this.invalidFile = true;
         } else if (commandCode == -7) {
             AtheneCanvas.recordHistory = false;
-            AtheneCanvas state = this;
-            state.restoreState = (int[])backStack.elementAt(backStack.size() - 1);
+            this.restoreState = (int[])backStack.elementAt(backStack.size() - 1);
             backStack.removeElementAt(backStack.size() - 1);
-            if (state.restoreState[0] == 999) {
+            if (this.restoreState[0] == 999) {
                 homeKey = (String)backKeys.lastElement();
                 restoreKey = (String)backKeyNames.lastElement();
                 backKeys.removeElementAt(backKeys.size() - 1);
                 backKeyNames.removeElementAt(backKeyNames.size() - 1);
                 AtheneCanvas.restoring = true;
             }
-            commandCode = state.restoreState[0];
+            commandCode = this.restoreState[0];
         }
         if (commandCode >= 0) {
             this.navigateTo(commandCode);
@@ -615,7 +586,6 @@ implements Runnable {
     }
 
     public static int getBaselineOffset(Font font) {
-        int centerY;
         Integer baselineInt = (Integer)fontBaselines.get(font);
         if (baselineInt != null) {
             return baselineInt;
@@ -645,8 +615,9 @@ implements Runnable {
             break;
         }
         int topY = topDarkIndex / textWidth;
-        centerY = (bottomDarkIndex = textHeight - bottomDarkIndex / textWidth) - topY >> 1;
-        if (topY > bottomDarkIndex) {
+        int bottomGap = textHeight - bottomDarkIndex / textWidth;
+        int centerY = bottomGap - topY >> 1;
+        if (topY > bottomGap) {
             centerY = 0;
         }
         fontBaselines.put(font, new Integer(centerY));
@@ -654,11 +625,10 @@ implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        Graphics targetGraphics;
         this.setFullScreenMode(true);
         AtheneCanvas.screenWidth = this.getWidth();
         AtheneCanvas.screenHeight = this.getHeight();
-        targetGraphics = g;
+        Graphics targetGraphics = g;
         if (System.getProperty("microedition.platform").startsWith("RIM")) {
             this.bufferedPaint = true;
             if (this.backBuffer == null || this.backBuffer.getWidth() != screenWidth || this.backBuffer.getHeight() != screenHeight) {
@@ -868,9 +838,8 @@ implements Runnable {
                 AtheneCanvas.lastEffect = Math.abs(new Random().nextInt() % 5) + 1;
             }
         } else {
-            int pressedKey;
             this.boxVisible = true;
-            pressedKey = AtheneCanvas.effectMode;
+            int pressedKey = AtheneCanvas.effectMode;
             int forwardEffect = AtheneCanvas.effectMode;
             int selectEffect = AtheneCanvas.effectMode;
             boolean afterDigit = true;
@@ -899,11 +868,10 @@ implements Runnable {
             AtheneCanvas.transitionEffect = AtheneCanvas.lastEffect;
         }
         if (AtheneCanvas.lastEffect == 0 || sourceCanvas == null) {
-            int iconWidth;
             g.setClip(0, 0, screenWidth, screenHeight);
             if (i < 4) {
                 g.setColor(0);
-                iconWidth = Math.max(screenWidth, screenHeight);
+                int iconWidth = Math.max(screenWidth, screenHeight);
                 int offsetX = 0;
                 while (offsetX < iconWidth >> 1) {
                     g.drawLine(offsetX << 1, 0, (offsetX << 1) + iconWidth, iconWidth);
@@ -1148,11 +1116,9 @@ implements Runnable {
             TextItem item = this.currentPage.activeItem;
             int shiftX = -(pointerX - this.pressStartX);
             int shiftY = -(pointerY - this.pressStartY);
-            int shiftTemp = shiftX;
-            TextItem itemRef = item;
-            item.scrollX += shiftTemp;
-            itemRef.scrollY += shiftY;
-            itemRef.scroll(-1);
+            item.scrollX += shiftX;
+            item.scrollY += shiftY;
+            item.scroll(-1);
             this.pressStartX = pointerX;
             this.pressStartY = pointerY;
             return;
@@ -1218,11 +1184,11 @@ implements Runnable {
     public final void run() {
         this.state = 3;
         while (AtheneCanvas.screenWidth == 0) {
-            int waitMs;
             long startTime = System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
-            if ((waitMs = (int)(50 - (System.currentTimeMillis() - startTime))) > 0) {
+            int waitMs = (int)(50 - (System.currentTimeMillis() - startTime));
+            if (waitMs > 0) {
                 try {
                     Thread.sleep(waitMs);
                 }
@@ -1235,62 +1201,61 @@ implements Runnable {
         this.state = 0;
         while (!this.invalidFile) {
             long frameStart = System.currentTimeMillis();
-            AtheneCanvas canvas = this;
-            if (canvas.inputDelay > 0) {
-                canvas.inputDelay--;
+            if (this.inputDelay > 0) {
+                this.inputDelay--;
             } else {
-                if (canvas.state == 0) {
-                    canvas.stateTicks++;
-                    if (canvas.stateTicks == 1) {
-                        if (canvas.splashImageIndex == -1) {
-                            canvas.navigateTo(canvas.defaultPage);
+                if (this.state == 0) {
+                    this.stateTicks++;
+                    if (this.stateTicks == 1) {
+                        if (this.splashImageIndex == -1) {
+                            this.navigateTo(this.defaultPage);
                         } else {
-                            canvas.lastInputTime = System.currentTimeMillis();
+                            this.lastInputTime = System.currentTimeMillis();
                         }
                     }
-                    if (canvas.stateTicks > 1 && System.currentTimeMillis() - canvas.lastInputTime > 5000) {
-                        canvas.navigateTo(canvas.defaultPage);
+                    if (this.stateTicks > 1 && System.currentTimeMillis() - this.lastInputTime > 5000) {
+                        this.navigateTo(this.defaultPage);
                     }
                 }
-                if (canvas.state == 1) {
-                    if (canvas.stateTicks < 5) {
+                if (this.state == 1) {
+                    if (this.stateTicks < 5) {
                         try {
                             Thread.sleep(15);
                         }
                         catch (Exception exception) {
                             // empty catch block
                         }
-                        ++canvas.stateTicks;
+                        ++this.stateTicks;
                     }
-                    canvas.keyLatched = true;
-                    if (canvas.pendingAction == 1 && canvas.currentPage.scrollForward(10)) {
-                        canvas.inputDelay = AtheneCanvas.repeatDelay;
+                    this.keyLatched = true;
+                    if (this.pendingAction == 1 && this.currentPage.scrollForward(10)) {
+                        this.inputDelay = AtheneCanvas.repeatDelay;
                     }
-                    if (canvas.pendingAction == 2 && canvas.currentPage.scrollBackward(10)) {
-                        canvas.inputDelay = AtheneCanvas.repeatDelay;
+                    if (this.pendingAction == 2 && this.currentPage.scrollBackward(10)) {
+                        this.inputDelay = AtheneCanvas.repeatDelay;
                     }
-                    if (canvas.pendingAction > 100) {
-                        canvas.currentPage.activeItem.scroll(canvas.pendingAction - 100);
-                        canvas.inputDelay = 0;
+                    if (this.pendingAction > 100) {
+                        this.currentPage.activeItem.scroll(this.pendingAction - 100);
+                        this.inputDelay = 0;
                     }
-                    if (canvas.keyReleased) {
-                        canvas.keyLatched = false;
-                        canvas.keyReleased = false;
-                        canvas.pendingAction = 0;
+                    if (this.keyReleased) {
+                        this.keyLatched = false;
+                        this.keyReleased = false;
+                        this.pendingAction = 0;
                     }
                 }
-                if (canvas.state == 2) {
-                    ++canvas.stateTicks;
+                if (this.state == 2) {
+                    ++this.stateTicks;
                     try {
                         Thread.sleep(15L);
                     }
                     catch (Exception exception) {
                         // empty catch block
                     }
-                    if (canvas.stateTicks == 8) {
-                        canvas.openPage(canvas.targetPage);
-                        canvas.state = 1;
-                        canvas.stateTicks = 0;
+                    if (this.stateTicks == 8) {
+                        this.openPage(this.targetPage);
+                        this.state = 1;
+                        this.stateTicks = 0;
                     }
                 }
             }
