@@ -60,13 +60,13 @@ implements Runnable {
 
     public static byte[] imageIds = null;
 
-    public static byte[] itemType = null;
+    public static byte[] imageType = null;
 
-    public static byte[] itemParam = null;
+    public static byte[] imageParam = null;
 
-    public static short[] itemX = null;
+    public static short[] imageX = null;
 
-    public static short[] itemY = null;
+    public static short[] imageY = null;
 
     private static boolean[] imageCacheable = null;
 
@@ -114,7 +114,7 @@ implements Runnable {
 
     private int pendingAction = 0;
 
-    public static boolean menuOpen = false;
+    public static boolean pictureOpen = false;
 
     private static int lastDirection = 0;
 
@@ -315,11 +315,11 @@ implements Runnable {
                 String resourceKey = AtheneCanvas.readString(this.definitionStream);
                 short resourceLength = this.definitionStream.readShort();
                 byte[] resourceBytes = new byte[resourceLength];
-                for (int byteIndex = 0; byteIndex < resourceLength; ++byteIndex) {
-                    resourceBytes[byteIndex] = (byte)this.definitionStream.read();
+                for (int resourceIndex = 0; resourceIndex < resourceLength; ++resourceIndex) {
+                    resourceBytes[resourceIndex] = (byte)this.definitionStream.read();
                 }
-                for (int byteIndex = 0; byteIndex < resourceLength; ++byteIndex) {
-                    resourceBytes[byteIndex] = (byte)(resourceBytes[byteIndex] ^ 0xAA);
+                for (int resourceIndex = 0; resourceIndex < resourceLength; ++resourceIndex) {
+                    resourceBytes[resourceIndex] = (byte)(resourceBytes[resourceIndex] ^ 0xAA);
                 }
                 AtheneCanvas.resources.put(resourceKey, resourceBytes);
                 ++index;
@@ -337,26 +337,26 @@ implements Runnable {
             }
             short imageCount = this.definitionStream.readShort();
             AtheneCanvas.imageIds = new byte[imageCount];
-            AtheneCanvas.itemType = new byte[imageCount];
-            AtheneCanvas.itemParam = new byte[imageCount];
-            AtheneCanvas.itemX = new short[imageCount];
-            AtheneCanvas.itemY = new short[imageCount];
+            AtheneCanvas.imageType = new byte[imageCount];
+            AtheneCanvas.imageParam = new byte[imageCount];
+            AtheneCanvas.imageX = new short[imageCount];
+            AtheneCanvas.imageY = new short[imageCount];
             for (int imageIndex = 0; imageIndex < imageCount; ++imageIndex) {
                 AtheneCanvas.imageIds[imageIndex] = this.definitionStream.readByte();
-                AtheneCanvas.itemX[imageIndex] = this.definitionStream.readShort();
-                AtheneCanvas.itemY[imageIndex] = this.definitionStream.readShort();
-                AtheneCanvas.itemType[imageIndex] = this.definitionStream.readByte();
-                if (AtheneCanvas.itemType[imageIndex] >= 0) {
-                    AtheneCanvas.itemParam[imageIndex] = this.definitionStream.readByte();
+                AtheneCanvas.imageX[imageIndex] = this.definitionStream.readShort();
+                AtheneCanvas.imageY[imageIndex] = this.definitionStream.readShort();
+                AtheneCanvas.imageType[imageIndex] = this.definitionStream.readByte();
+                if (AtheneCanvas.imageType[imageIndex] >= 0) {
+                    AtheneCanvas.imageParam[imageIndex] = this.definitionStream.readByte();
                 } else {
-                    AtheneCanvas.itemType[imageIndex] = 0;
-                    AtheneCanvas.itemParam[imageIndex] = 0;
+                    AtheneCanvas.imageType[imageIndex] = 0;
+                    AtheneCanvas.imageParam[imageIndex] = 0;
                 }
-                if (itemX[imageIndex] < 0) {
-                    AtheneCanvas.itemX[imageIndex] = (short)(AtheneCanvas.itemX[imageIndex] + 256);
+                if (imageX[imageIndex] < 0) {
+                    AtheneCanvas.imageX[imageIndex] = (short)(AtheneCanvas.imageX[imageIndex] + 256);
                 }
-                if (itemY[imageIndex] < 0) {
-                    AtheneCanvas.itemY[imageIndex] = (short)(AtheneCanvas.itemY[imageIndex] + 256);
+                if (imageY[imageIndex] < 0) {
+                    AtheneCanvas.imageY[imageIndex] = (short)(AtheneCanvas.imageY[imageIndex] + 256);
                 }
             }
             AtheneCanvas.releaseImages();
@@ -365,9 +365,9 @@ implements Runnable {
                 AtheneCanvas.readString(this.definitionStream);
             }
             this.defaultPage = this.definitionStream.readShort();
-            byte[] localeValue = AdAppsMIDlet.getSetting("default-page");
-            if (localeValue != null) {
-                this.defaultPage = localeValue[0];
+            byte[] defaultPageSetting = AdAppsMIDlet.getSetting("default-page");
+            if (defaultPageSetting != null) {
+                this.defaultPage = defaultPageSetting[0];
             }
             this.pageCount = this.definitionStream.readShort();
             this.definitionStream.close();
@@ -384,8 +384,8 @@ implements Runnable {
         new Thread(this).start();
     }
 
-    public AtheneCanvas(AdAppsMIDlet startApp) {
-        midlet = startApp;
+    public AtheneCanvas(AdAppsMIDlet app) {
+        midlet = app;
         System.out.println("Athene platform");
         try {
             this.definitionStream = new DataInputStream(this.getClass().getResourceAsStream("/adapps/def.adapps"));
@@ -491,11 +491,11 @@ implements Runnable {
     }
 
     private void dispatchForward() {
-        this.dispatchCommand(this.currentPage.getMenuY());
+        this.dispatchCommand(this.currentPage.getForwardCommand());
     }
 
     private void dispatchBack() {
-        this.dispatchCommand(this.currentPage.getMenuX());
+        this.dispatchCommand(this.currentPage.getBackCommand());
     }
 
     public final void keyPressed(int keyCode) {
@@ -517,7 +517,7 @@ implements Runnable {
             boolean menuKey = false;
             if (!goForward && !goBack) {
                 gameAction = this.getGameAction(keyCode);
-                if (menuOpen) {
+                if (pictureOpen) {
                     if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                         this.currentPage.activeItem.scroll(Canvas.DOWN);
                         this.pendingAction = 106;
@@ -531,7 +531,7 @@ implements Runnable {
                         this.currentPage.activeItem.scroll(Canvas.RIGHT);
                         this.pendingAction = 105;
                     } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-                        menuOpen = false;
+                        pictureOpen = false;
                     }
                     return;
                 }
@@ -570,7 +570,7 @@ implements Runnable {
                 lastDirection = 1;
             }
             if (menuKey) {
-                this.dispatchCommand(this.currentPage.getMenuWidth());
+                this.dispatchCommand(this.currentPage.getFireCommand());
                 lastDirection = 3;
             }
         }
@@ -839,31 +839,31 @@ implements Runnable {
             }
         } else {
             this.boxVisible = true;
-            int pressedKey = AtheneCanvas.effectMode;
+            int backEffect = AtheneCanvas.effectMode;
             int forwardEffect = AtheneCanvas.effectMode;
             int selectEffect = AtheneCanvas.effectMode;
-            boolean afterDigit = true;
-            boolean beforeTag = true;
-            boolean beforeDigit = true;
+            boolean backBoxVisible = true;
+            boolean forwardBoxVisible = true;
+            boolean selectBoxVisible = true;
             if (AtheneCanvas.effectMode > 10) {
-                pressedKey = AtheneCanvas.effectMode / 100 % 10;
+                backEffect = AtheneCanvas.effectMode / 100 % 10;
                 selectEffect = AtheneCanvas.effectMode / 10 % 10;
                 forwardEffect = AtheneCanvas.effectMode % 10;
-                afterDigit = AtheneCanvas.effectMode / 1000 != 1 && AtheneCanvas.effectMode / 1000 != 4 && AtheneCanvas.effectMode / 1000 != 5 && AtheneCanvas.effectMode / 1000 != 7;
-                beforeTag = AtheneCanvas.effectMode / 1000 != 2 && AtheneCanvas.effectMode / 1000 != 4 && AtheneCanvas.effectMode / 1000 != 6 && AtheneCanvas.effectMode / 1000 != 7;
-                beforeDigit = AtheneCanvas.effectMode / 1000 != 3 && AtheneCanvas.effectMode / 1000 != 5 && AtheneCanvas.effectMode / 1000 != 6 && AtheneCanvas.effectMode / 1000 != 7;
+                backBoxVisible = AtheneCanvas.effectMode / 1000 != 1 && AtheneCanvas.effectMode / 1000 != 4 && AtheneCanvas.effectMode / 1000 != 5 && AtheneCanvas.effectMode / 1000 != 7;
+                forwardBoxVisible = AtheneCanvas.effectMode / 1000 != 2 && AtheneCanvas.effectMode / 1000 != 4 && AtheneCanvas.effectMode / 1000 != 6 && AtheneCanvas.effectMode / 1000 != 7;
+                selectBoxVisible = AtheneCanvas.effectMode / 1000 != 3 && AtheneCanvas.effectMode / 1000 != 5 && AtheneCanvas.effectMode / 1000 != 6 && AtheneCanvas.effectMode / 1000 != 7;
             }
             if (lastDirection == 1) {
-                AtheneCanvas.lastEffect = pressedKey;
-                this.boxVisible = afterDigit;
+                AtheneCanvas.lastEffect = backEffect;
+                this.boxVisible = backBoxVisible;
             }
             if (lastDirection == 2) {
                 AtheneCanvas.lastEffect = forwardEffect;
-                this.boxVisible = beforeTag;
+                this.boxVisible = forwardBoxVisible;
             }
             if (lastDirection == 3) {
                 AtheneCanvas.lastEffect = selectEffect;
-                this.boxVisible = beforeDigit;
+                this.boxVisible = selectBoxVisible;
             }
             AtheneCanvas.transitionEffect = AtheneCanvas.lastEffect;
         }
@@ -871,11 +871,11 @@ implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (i < 4) {
                 g.setColor(0);
-                int iconWidth = Math.max(screenWidth, screenHeight);
+                int lineSpan = Math.max(screenWidth, screenHeight);
                 int offsetX = 0;
-                while (offsetX < iconWidth >> 1) {
-                    g.drawLine(offsetX << 1, 0, (offsetX << 1) + iconWidth, iconWidth);
-                    g.drawLine(0, offsetX << 1, iconWidth, (offsetX << 1) + iconWidth);
+                while (offsetX < lineSpan >> 1) {
+                    g.drawLine(offsetX << 1, 0, (offsetX << 1) + lineSpan, lineSpan);
+                    g.drawLine(0, offsetX << 1, lineSpan, (offsetX << 1) + lineSpan);
                     ++offsetX;
                 }
             }
@@ -1109,7 +1109,7 @@ implements Runnable {
         int deltaX = Math.abs(pointerX - this.dragX);
         int deltaY = Math.abs(pointerY - this.dragY);
         int dragDistance = Math.max(deltaX, deltaY);
-        if (menuOpen) {
+        if (pictureOpen) {
             if (dragDelta > 8) {
                 this.tapPending = false;
             }
@@ -1158,8 +1158,8 @@ implements Runnable {
 
     public final void pointerReleased(int pointerX, int pointerY) {
         if (this.tapPending) {
-            if (menuOpen) {
-                menuOpen = false;
+            if (pictureOpen) {
+                pictureOpen = false;
             } else if (this.currentPage != null) {
                 int selectedIndex = this.currentPage.handlePointer(pointerX, pointerY, midlet);
                 lastDirection = 3;

@@ -78,7 +78,7 @@ public final class Icon {
                 g.clipRect(0, this.manager.viewTop, this.manager.viewWidth, this.manager.viewHeight);
             }
 
-            g.drawImage(image, x + AtheneCanvas.itemX[this.entries[index]] - this.scrollX, y + AtheneCanvas.itemY[this.entries[index]] - this.scrollY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, x + AtheneCanvas.imageX[this.entries[index]] - this.scrollX, y + AtheneCanvas.imageY[this.entries[index]] - this.scrollY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (clipped) {

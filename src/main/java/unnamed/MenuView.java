@@ -167,15 +167,15 @@ public final class MenuView extends ViewLayoutManager {
         return (TextItem) this.items.elementAt(this.selectedIndex);
     }
 
-    public final int getMenuX() {
+    public final int getBackCommand() {
         return this.backCommand;
     }
 
-    public final int getMenuY() {
+    public final int getForwardCommand() {
         return this.forwardCommand;
     }
 
-    public final int getMenuWidth() {
+    public final int getFireCommand() {
         return this.fireCommand;
     }
 
@@ -248,7 +248,7 @@ public final class MenuView extends ViewLayoutManager {
 
         if (command == -17) {
             this.activeItem = item;
-            AtheneCanvas.menuOpen = true;
+            AtheneCanvas.pictureOpen = true;
             return -1;
         }
 

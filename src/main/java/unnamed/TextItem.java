@@ -588,8 +588,8 @@ public final class TextItem {
             }
         }
 
-        // Scroll arrows on the active item while the menu is open
-        if (AtheneCanvas.menuOpen && this == view.activeItem) {
+        // Scroll arrows on the active item while the picture is open
+        if (AtheneCanvas.pictureOpen && this == view.activeItem) {
             g.setColor(this.arrowColor);
             int centerX = this.x + (this.width >> 1);
             int centerY = top + this.y + (this.height >> 1);

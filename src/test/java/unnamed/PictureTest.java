@@ -14,7 +14,7 @@ public class PictureTest {
         TextItem picture = emulator.canvas.currentPage.getSelectedItem();
         assertEquals("starts centred on the point in extraData", 120 - picture.width / 2, picture.scrollX);
         emulator.key('5');
-        assertTrue(AtheneCanvas.menuOpen);
+        assertTrue(AtheneCanvas.pictureOpen);
         int start = picture.scrollY;
         emulator.key('8');
         assertTrue("down pans", picture.scrollY > start);
@@ -25,6 +25,6 @@ public class PictureTest {
         assertEquals("clamped at the right edge", 240 - picture.width, picture.scrollX);
         assertEquals("clamped at the top", 0, picture.scrollY);
         emulator.key('5');
-        assertFalse(AtheneCanvas.menuOpen);
+        assertFalse(AtheneCanvas.pictureOpen);
     }
 }
