@@ -164,10 +164,11 @@ public final class TextItem {
             String overrideSideLabel = null;
             byte overrideStringIndex = -1;
             short overrideAction = -1;
-            byte templateIndex;
+            byte templateIndex = stream.readByte();
             // A template index reads the item from a shared blob; the flags select values to override
-            if ((templateIndex = stream.readByte()) != -1) {
-                if (((overrideFlags = stream.readByte()) & 1) == 1) {
+            if (templateIndex != -1) {
+                overrideFlags = stream.readByte();
+                if ((overrideFlags & 1) == 1) {
                     overrideStringIndex = stream.readByte();
                 }
 
@@ -220,8 +221,8 @@ public final class TextItem {
                 this.extraData = AtheneCanvas.readString(stream);
             }
 
-            byte textFlags;
-            if (((textFlags = stream.readByte()) & 1) == 1) {
+            byte textFlags = stream.readByte();
+            if ((textFlags & 1) == 1) {
                 this.caption = AtheneCanvas.readString(stream);
             }
 
@@ -266,9 +267,9 @@ public final class TextItem {
 
             this.fixedHeight = stream.readShort();
             this.firstLineOnly = stream.readByte() == 1;
-            byte imageIndex;
+            byte imageIndex = stream.readByte();
             // An image index sizes the item to that image
-            if ((imageIndex = stream.readByte()) > -1) {
+            if (imageIndex > -1) {
                 int imageWidth = AtheneCanvas.images[this.icon.imageIds[imageIndex]].getWidth();
                 int imageHeight = AtheneCanvas.images[this.icon.imageIds[imageIndex]].getHeight();
                 this.minWidth = imageWidth;
@@ -443,8 +444,8 @@ public final class TextItem {
     }
 
     public static String padTwoDigits(int value) {
-        String result;
-        if ((result = String.valueOf(value)).length() < 2) {
+        String result = String.valueOf(value);
+        if (result.length() < 2) {
             result = new StringBuffer().append("0").append(value).toString();
         }
 
@@ -798,8 +799,8 @@ public final class TextItem {
 
         // -999 centres the item vertically in the view
         if (this.marginTop == -999) {
-            int centeredTop;
-            if ((centeredTop = view.viewHeight - this.height >> 1) < 0) {
+            int centeredTop = view.viewHeight - this.height >> 1;
+            if (centeredTop < 0) {
                 centeredTop = 0;
             }
 
@@ -886,8 +887,8 @@ public final class TextItem {
 
     private void addWord(char[] text, int start, int end, int maxWidth) {
         String word = new String(text, start, end - start + 1);
-        int wordWidth;
-        if ((wordWidth = this.font.stringWidth(word)) <= maxWidth || start == end) {
+        int wordWidth = this.font.stringWidth(word);
+        if (wordWidth <= maxWidth || start == end) {
             if (this.remainingWidth == maxWidth || wordWidth >= this.remainingWidth) {
                 this.lineStarts.addElement(new Integer(start));
                 this.lineEnds.addElement(new Integer(end));
