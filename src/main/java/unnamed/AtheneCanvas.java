@@ -316,10 +316,7 @@ implements Runnable {
                 short resourceLength = this.definitionStream.readShort();
                 byte[] resourceBytes = new byte[resourceLength];
                 for (int resourceIndex = 0; resourceIndex < resourceLength; ++resourceIndex) {
-                    resourceBytes[resourceIndex] = (byte)this.definitionStream.read();
-                }
-                for (int resourceIndex = 0; resourceIndex < resourceLength; ++resourceIndex) {
-                    resourceBytes[resourceIndex] = (byte)(resourceBytes[resourceIndex] ^ 0xAA);
+                    resourceBytes[resourceIndex] = (byte)(this.definitionStream.read() ^ 0xAA);
                 }
                 AtheneCanvas.resources.put(resourceKey, resourceBytes);
                 ++index;
